@@ -49,7 +49,7 @@ public class AdActivityTest {
 
 	private AdActivity synced(int page) {
 		Launch.open(ip, 99);
-		Launch.wait(5);
+		Launch.passSeconds(5);
 		return Launch.open(ip, page);
 	}
 
@@ -99,9 +99,9 @@ public class AdActivityTest {
 		assertEquals(40f, b.getY(), 0);
 		assertEquals(120, b.getLayoutParams().width);
 		assertEquals(50, b.getLayoutParams().height);
-		Launch.wait(2);
+		Launch.passSeconds(2);
 		assertFalse(a.isFinishing());
-		Launch.wait(1);
+		Launch.passSeconds(1);
 		assertTrue(a.isFinishing());
 	}
 
@@ -139,17 +139,21 @@ public class AdActivityTest {
 		assertFalse(a.isFinishing());
 	}
 
+	private static AdData statAd(int id, String statUrl) {
+		return new AdData(id, 1, 1, 3, 32, 32, "x.png", "FFFFFF", "u", statUrl, statUrl);
+	}
+
 	@Test
 	public void statisticGoesToAdsUrlDefaultAddressOrNowhere() {
 		AdActivity a=Launch.open(ip, new Intent().putExtra("page", 5).putExtra("course", 120034).putExtra("user", 42));
 		server.requests.clear();
-		a.adStat(new AdData(7, 1, 1, 3, 32, 32, "x.png", "FFFFFF", "u", "", "http://"+ip+"/s/stat.php"), true);
-		a.adStat(new AdData(7, 1, 1, 3, 32, 32, "x.png", "FFFFFF", "u", "", "x"), true);
-		a.adStat(new AdData(7, 1, 1, 3, 32, 32, "x.png", "FFFFFF", "u", "", ""), false);
+		a.adStat(statAd(7, "http://"+ip+"/s/stat.php"), true);
+		a.adStat(statAd(7, "x"), true);
+		a.adStat(statAd(7, ""), false);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", ip.split(":")[1]);
 		try {
-			a.adStat(new AdData(8, 1, 1, 3, 32, 32, "x.png", "FFFFFF", "u", "dad", "dad"), false);
+			a.adStat(statAd(8, "dad"), false);
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");

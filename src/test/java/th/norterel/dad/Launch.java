@@ -49,7 +49,7 @@ public class Launch {
 		return open(ip, new Intent().putExtra("page", page));
 	}
 
-	static void wait(int seconds) {
+	static void passSeconds(int seconds) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
@@ -65,7 +65,7 @@ public class Launch {
 		String ip=server().address();
 		if(page!=99) {
 			open(ip, 99); //the app's start syncs the ads through the sponsor screen
-			wait(60);
+			passSeconds(60);
 			server.requests.clear();
 		}
 		AdActivity act=open(ip, page);
@@ -77,7 +77,7 @@ public class Launch {
 			System.out.println("button \""+b.getText()+"\" background #"+Integer.toHexString(((ColorDrawable) b.getBackground()).getColor())
 					+" title #"+Integer.toHexString(b.getCurrentTextColor())+" at "+b.getX()+","+b.getY()
 					+" size "+b.getLayoutParams().width+"x"+b.getLayoutParams().height);
-			wait(ad.getLength()+1);
+			passSeconds(ad.getLength()+1);
 		}
 		ViewGroup box=(ViewGroup) act.findViewById(R.id.adArray);
 		for(int i=0;i<box.getChildCount();i++) System.out.println("array ad "+(i+1)+": "+shown(box.getChildAt(i)));
