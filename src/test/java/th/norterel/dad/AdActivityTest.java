@@ -47,12 +47,6 @@ public class AdActivityTest {
 		return ((ColorDrawable) v.getBackground()).getColor();
 	}
 
-	private AdActivity synced(int page) {
-		Launch.open(ip, 99);
-		Launch.passSeconds(5);
-		return Launch.open(ip, page);
-	}
-
 	@Test
 	public void startWithoutPageOpensSponsorScreen() {
 		AdActivity a=Launch.open(ip, new Intent());
@@ -118,7 +112,7 @@ public class AdActivityTest {
 
 	@Test
 	public void popupShowsFirstAdOfPage98() {
-		AdActivity a=synced(98);
+		AdActivity a=Launch.openSynced(ip, 98);
 		assertTrue(new File(a.getFilesDir(), "dad/pop.png").exists());
 		assertEquals(0xFFEEEEEE, color(a.findViewById(R.id.adImage)));
 		assertEquals("More", ((Button) a.findViewById(R.id.adBttn)).getText().toString());
@@ -127,7 +121,7 @@ public class AdActivityTest {
 
 	@Test
 	public void arrayPageShowsEveryAdOfThePage() {
-		AdActivity a=synced(1);
+		AdActivity a=Launch.openSynced(ip, 1);
 		ViewGroup box=(ViewGroup) a.findViewById(R.id.adArray);
 		assertEquals(2, box.getChildCount());
 		assertEquals(0xFF333333, color(box.getChildAt(0)));

@@ -49,6 +49,15 @@ public class Launch {
 		return open(ip, new Intent().putExtra("page", page));
 	}
 
+	static AdActivity openSynced(String ip, int page) {
+		if(page!=99) {
+			open(ip, 99); //the app's start syncs the ads through the sponsor screen
+			passSeconds(60);
+			server.requests.clear();
+		}
+		return open(ip, page);
+	}
+
 	static void passSeconds(int seconds) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
@@ -63,12 +72,7 @@ public class Launch {
 	public void start() throws IOException {
 		int page=Integer.getInteger("page", 99);
 		String ip=server().address();
-		if(page!=99) {
-			open(ip, 99); //the app's start syncs the ads through the sponsor screen
-			passSeconds(60);
-			server.requests.clear();
-		}
-		AdActivity act=open(ip, page);
+		AdActivity act=openSynced(ip, page);
 		System.out.println("page "+page+", ad server stand-in at "+ip);
 		AdData ad=ReflectionHelpers.getField(act.findViewById(R.id.adSponsor), "currAd");
 		if(ad!=null) {
