@@ -78,9 +78,11 @@ public class Launch {
 		if(ad!=null) {
 			Button b=(Button) act.findViewById(R.id.adBttn);
 			System.out.println("ad "+ad.getId()+" ("+ad.getImageFileame()+", "+ad.getLength()+" s): "+shown(act.findViewById(R.id.adImage)));
-			System.out.println("button \""+b.getText()+"\" background #"+Integer.toHexString(((ColorDrawable) b.getBackground()).getColor())
+			String set=!(b.getBackground() instanceof ColorDrawable) ? " (none in the feed)" //the layout's own button
+					: " background #"+Integer.toHexString(((ColorDrawable) b.getBackground()).getColor())
 					+" title #"+Integer.toHexString(b.getCurrentTextColor())+" at "+b.getX()+","+b.getY()
-					+" size "+b.getLayoutParams().width+"x"+b.getLayoutParams().height);
+					+" size "+b.getLayoutParams().width+"x"+b.getLayoutParams().height;
+			System.out.println("button \""+b.getText()+"\""+set);
 			passSeconds(ad.getLength()+1);
 		}
 		ViewGroup box=(ViewGroup) act.findViewById(R.id.adArray);
