@@ -11,12 +11,13 @@ public class Conn {
 	public static String runHttpGet(String url) {
 		try {
 			HttpURLConnection conn=(HttpURLConnection) new URL(url).openConnection();
-			InputStream is=conn.getInputStream();
-			ByteArrayOutputStream os=new ByteArrayOutputStream();
-			Utils.CopyStream(is, os);
-			is.close();
-			conn.disconnect();
-			return os.toString("UTF-8");
+			try(InputStream is=conn.getInputStream()) {
+				ByteArrayOutputStream os=new ByteArrayOutputStream();
+				Utils.CopyStream(is, os);
+				return os.toString("UTF-8");
+			} finally {
+				conn.disconnect();
+			}
 		} catch(Exception e) {
 			return "";
 		}
