@@ -78,10 +78,10 @@ public class Launch {
 		if(ad!=null) {
 			Button b=(Button) act.findViewById(R.id.adBttn);
 			System.out.println("ad "+ad.getId()+" ("+ad.getImageFileame()+", "+ad.getLength()+" s): "+shown(act.findViewById(R.id.adImage)));
-			String set=!(b.getBackground() instanceof ColorDrawable) ? " (none in the feed)" //the layout's own button
-					: " background #"+Integer.toHexString(((ColorDrawable) b.getBackground()).getColor())
+			Object bg=b.getBackground(); //a ColorDrawable only where the feed gave the ad a button
+			String set=bg instanceof ColorDrawable ? " background #"+Integer.toHexString(((ColorDrawable) bg).getColor())
 					+" title #"+Integer.toHexString(b.getCurrentTextColor())+" at "+b.getX()+","+b.getY()
-					+" size "+b.getLayoutParams().width+"x"+b.getLayoutParams().height;
+					+" size "+b.getLayoutParams().width+"x"+b.getLayoutParams().height : " (none in the feed)";
 			System.out.println("button \""+b.getText()+"\""+set);
 			passSeconds(ad.getLength()+1);
 		}
