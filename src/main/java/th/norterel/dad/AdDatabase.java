@@ -31,13 +31,15 @@ public class AdDatabase extends SQLiteOpenHelper {
 	
 	public void query(String sql) {
 		SQLiteDatabase db=this.getReadableDatabase();
-		db.rawQuery(sql,null);
+		db.rawQuery(sql,null).close();
 	}
 	
 	public int numRow(String sql) {
 		SQLiteDatabase db=this.getReadableDatabase();
 		Cursor c=db.rawQuery(sql,null);
-		return c.getCount();
+		int n=c.getCount();
+		c.close();
+		return n;
 	}
 	
 	public ArrayList<AdData> allAd(int page,int course) {
@@ -56,9 +58,12 @@ public class AdDatabase extends SQLiteOpenHelper {
 				c.moveToPosition(i);
 				list.add(new AdData(c.getInt(1),c.getInt(0),c.getInt(5),c.getInt(2),c.getInt(10),c.getInt(11),c.getString(8),c.getString(9),c.getString(12),c.getString(13),c.getString(14)));
 			}
+			c.close();
 			return list;
-		} else
+		} else {
+			c.close();
 			return list;
+		}
 	}
 	
 	public AdButton adButton(int ad) {
@@ -70,6 +75,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 			c.moveToFirst();
 			bttn=new AdButton(c.getInt(1), c.getInt(2), c.getInt(3), c.getInt(4), c.getString(5), c.getString(6), c.getString(7));
 		}
+		c.close();
 		return bttn;
 	}
 	
