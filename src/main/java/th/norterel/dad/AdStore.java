@@ -165,7 +165,7 @@ public class AdStore {
 							} else db.insertOrThrow("ad",null,cv);
 						}
 					}
-					String[] configRec=eachTbl[2].split("<C>");
+					String[] configRec=eachTbl.length>2 ? eachTbl[2].split("<C>") : new String[0];
 					totalRec=configRec.length;
 					for(int i=0;i<totalRec;i++) {
 						String[] cfg=configRec[i].split("<>");
@@ -181,7 +181,7 @@ public class AdStore {
 							} else db.insertOrThrow("cfg",null,cv);
 						}
 					}
-					String[] buttonRec=eachTbl[3].split("<B>");
+					String[] buttonRec=eachTbl.length>3 ? eachTbl[3].split("<B>") : new String[0];
 					totalRec=buttonRec.length;
 					for(int i=0;i<totalRec;i++) {
 						String[] btn=buttonRec[i].split("<>");

@@ -75,6 +75,9 @@ public class AdActivityTest {
 		db.delete("cfg", null, null);
 		new AdStore(a).updateDB(Conn.runHttpGet("http://"+ip+"/dgpsc/d_update.txt"));
 		assertEquals(0, adb.numRow("SELECT * FROM cfg"));
+
+		new AdStore(a).updateDB("2026-12-02 00:00:00<DAD_DATA><T>1<>1<>new.png<>FFFFFF<>32<>32<>u<>s<>s<>-<>-");
+		assertEquals(1, adb.numRow("SELECT * FROM ad WHERE id=1 AND image='new.png' AND active=1"));
 	}
 
 	@Test
