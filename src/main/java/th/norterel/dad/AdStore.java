@@ -47,6 +47,7 @@ public class AdStore {
 	
 	public void load(int page,int course) {
 		pid=page;
+		idx=0;
 		allAd=adb.allAd(page,course);
 		int totalAd=allAd.size();
 		if(totalAd==0) {

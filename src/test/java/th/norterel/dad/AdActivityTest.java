@@ -1,5 +1,6 @@
 package th.norterel.dad;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -168,6 +169,15 @@ public class AdActivityTest {
 		a=Launch.open(ip, 99);
 		assertEquals("Visit", ((Button) a.findViewById(R.id.adBttn)).getText().toString());
 		assertEquals(0, a.getSharedPreferences("mypref", 0).getInt("sponsorIndex", -1));
+
+		AdStore store=new AdStore(a);
+		store.load(1);
+		shadowOf(getMainLooper()).idle();
+		adb.getWritableDatabase().delete("cfg", "id=1", null);
+		new File(a.getFilesDir(), "dad/sp2.png").delete();
+		store.load(99);
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Go", ((Button) a.findViewById(R.id.adBttn)).getText().toString());
 	}
 
 	private void cfg(SQLiteDatabase db, int ad, int idx, int course, String start, String end, int active) {
