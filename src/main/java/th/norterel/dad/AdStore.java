@@ -230,14 +230,15 @@ public class AdStore {
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setInstanceFollowRedirects(true);
-				InputStream is=conn.getInputStream();
-				OutputStream os=new FileOutputStream(new File(params[1]));
-				Utils.CopyStream(is, os);
-				os.close();
-				conn.disconnect();
+				try(InputStream is=conn.getInputStream(); OutputStream os=new FileOutputStream(new File(params[1]))) {
+					Utils.CopyStream(is, os);
+				} finally {
+					conn.disconnect();
+				}
 				return 1;
 			} catch(Throwable ex) {
 				ex.printStackTrace();
+				new File(params[1]).delete(); //a part-written image would pass for a whole one
 				if(ex instanceof OutOfMemoryError) return 0;
 				else return 0;
 			}

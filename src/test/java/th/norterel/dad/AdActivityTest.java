@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.sun.net.httpserver.HttpServer;
 
 import adserver.AdServer;
 import th.norterel.clock.Conn;
@@ -202,12 +205,18 @@ public class AdActivityTest {
 	}
 
 	@Test
-	public void failuresCloseTheScreenAndChangeNothing() {
+	public void failuresCloseTheScreenAndChangeNothing() throws IOException {
 		AdActivity a=Launch.open("127.0.0.1:1", 99);
 		assertTrue(a.isFinishing());
 		assertEquals(0, adb.numRow("SELECT * FROM ad"));
 
-		Launch.open(ip, 99);
+		a=Launch.open(ip, 99);
+		HttpServer cut=HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/", ex -> { ex.sendResponseHeaders(200, 0); ex.getResponseBody().write(new byte[99]); ex.getResponseBody().flush(); throw new IOException("cut"); });
+		cut.start();
+		assertTrue(Launch.open("127.0.0.1:"+cut.getAddress().getPort(), 98).isFinishing());
+		cut.stop(0);
+		assertFalse(new File(a.getFilesDir(), "dad/pop.png").exists());
 		ContentValues cv=new ContentValues();
 		cv.put("image", "gone.png");
 		adb.getWritableDatabase().update("ad", cv, "id IN (3,4)", null);
