@@ -59,7 +59,7 @@ public class AdActivity extends Activity {
 	public void showAdArray(ArrayList<AdData> ads) {
 		LinearLayout box=(LinearLayout) findViewById(R.id.adArray);
 		for(final AdData ad : ads) {
-			File f=new File(getFilesDir(), "dad/"+ad.getImageFileame());
+			File f=new File(getFilesDir(), "dad/"+ad.getImageFilename());
 			if(!f.exists()) continue;
 			ImageView iv=new ImageView(this);
 			iv.setImageBitmap(BitmapFactory.decodeFile(f.getPath()));

@@ -29,7 +29,7 @@ public class AdData {
 	public int getLength() { return length; }
 	public int getImageWidth() { return imageW; }
 	public int getImageHeight() { return imageH; }
-	public String getImageFileame() { return imageName; }
+	public String getImageFilename() { return imageName; }
 	public String getBackground() { return ("#"+bg); }
 	public String getUrlString() { return urlStr; }
 	public String getShowStatUrlString() { return statUrlStr; }

@@ -66,7 +66,7 @@ public class AdSponsorView extends RelativeLayout {
 	
 	private boolean loadImage() {
 		boolean shown=false;
-		String imageFilename=currAd.getImageFileame();
+		String imageFilename=currAd.getImageFilename();
 		String spsfilepath=dadDir+imageFilename;
 		File spsfile=new File(spsfilepath);
 		if(spsfile.exists()) {

@@ -69,7 +69,7 @@ public class AdStore {
 	}
 	
 	private void loadAdImage(AdData ad) {
-		String fn=ad.getImageFileame();
+		String fn=ad.getImageFilename();
 		
 		if(fn.length()>4 && !fn.contains("/")) { //a name with a separator would leave the ad folder
 			String filepath=activity.getFilesDir().getAbsolutePath()+"/dad/"+fn;

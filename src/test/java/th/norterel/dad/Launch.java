@@ -77,7 +77,7 @@ public class Launch {
 		AdData ad=ReflectionHelpers.getField(act.findViewById(R.id.adSponsor), "currAd");
 		if(ad!=null) {
 			Button b=(Button) act.findViewById(R.id.adBttn);
-			System.out.println("ad "+ad.getId()+" ("+ad.getImageFileame()+", "+ad.getLength()+" s): "+shown(act.findViewById(R.id.adImage)));
+			System.out.println("ad "+ad.getId()+" ("+ad.getImageFilename()+", "+ad.getLength()+" s): "+shown(act.findViewById(R.id.adImage)));
 			Object bg=b.getBackground(); //a ColorDrawable only where the feed gave the ad a button
 			String set=bg instanceof ColorDrawable ? " background #"+Integer.toHexString(((ColorDrawable) bg).getColor())
 					+" title #"+Integer.toHexString(b.getCurrentTextColor())+" at "+b.getX()+","+b.getY()
