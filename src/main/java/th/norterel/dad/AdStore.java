@@ -102,10 +102,10 @@ public class AdStore {
 					case Configuration.SCREENLAYOUT_SIZE_NORMAL:
 						newUrl="http://"+ip+"/dgpsc/msize/"+fn;
 						break;
-					case 3:
+					case Configuration.SCREENLAYOUT_SIZE_LARGE:
 						newUrl="http://"+ip+"/dgpsc/hsize/"+fn;
 						break;
-					case 4:
+					case Configuration.SCREENLAYOUT_SIZE_XLARGE:
 						newUrl="http://"+ip+"/dgpsc/xsize/"+fn;
 						break;
 				}
