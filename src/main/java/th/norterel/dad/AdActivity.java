@@ -43,9 +43,9 @@ public class AdActivity extends Activity {
 			finish();
 			return;
 		}
-		AdSponsorView view=(AdSponsorView) findViewById(R.id.adSponsor);
+		AdSponsorView view=findViewById(R.id.adSponsor);
 		if(btn!=null) {
-			Button b=(Button) view.findViewById(R.id.adBttn);
+			Button b=view.findViewById(R.id.adBttn);
 			b.setText(btn.getButtonTitle());
 			b.setBackgroundColor(Color.parseColor("#"+btn.getBackgroundColor()));
 			b.setTextColor(Color.parseColor("#"+btn.getTitleColor()));
@@ -57,7 +57,7 @@ public class AdActivity extends Activity {
 	}
 
 	public void showAdArray(ArrayList<AdData> ads) {
-		LinearLayout box=(LinearLayout) findViewById(R.id.adArray);
+		LinearLayout box=findViewById(R.id.adArray);
 		for(final AdData ad : ads) {
 			File f=new File(getFilesDir(), "dad/"+ad.getImageFilename());
 			if(!f.exists()) continue;

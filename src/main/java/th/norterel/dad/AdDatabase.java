@@ -43,7 +43,7 @@ public class AdDatabase extends SQLiteOpenHelper {
 	}
 	
 	public ArrayList<AdData> allAd(int page,int course) {
-		int rgn=(int) (course/10000);
+		int rgn=course/10000;
 		String sql="SELECT `cfg`.`idx`, `cfg`.`ad`, `cfg`.`len`, `ad`.* FROM `cfg`,`ad` "+
 					"WHERE `cfg`.`ad`=`ad`.`id` AND `cfg`.`start`<DATETIME('NOW','localtime') AND `cfg`.`end`>DATETIME('NOW','localtime') "+
 					"AND `cfg`.`course` in (0,"+String.valueOf(rgn)+","+String.valueOf(course)+") AND `ad`.`active`=1 "+

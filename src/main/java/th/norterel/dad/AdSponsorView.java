@@ -38,9 +38,9 @@ public class AdSponsorView extends RelativeLayout {
 		adView=(RelativeLayout)mInflater.inflate(R.layout.adview, null);
 		this.addView(adView);
 		
-		adImageView=(ImageView) adView.findViewById(R.id.adImage);
+		adImageView=adView.findViewById(R.id.adImage);
 		
-		Button bttn=(Button) adView.findViewById(R.id.adBttn);
+		Button bttn=adView.findViewById(R.id.adBttn);
 		bttn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {

@@ -89,10 +89,10 @@ public class AdActivityTest {
 		AdActivity a=Launch.open(ip, 99);
 		assertTrue(new File(a.getFilesDir(), "dad/sp2.png").exists());
 		assertTrue(server.requests.contains("/dgpsc/msize/sp2.png"));
-		ImageView img=(ImageView) a.findViewById(R.id.adImage);
+		ImageView img=a.findViewById(R.id.adImage);
 		assertTrue(img.getDrawable()!=null);
 		assertEquals(0xFF000000, color(img));
-		Button b=(Button) a.findViewById(R.id.adBttn);
+		Button b=a.findViewById(R.id.adBttn);
 		assertEquals("Go", b.getText().toString());
 		assertEquals(0xFF0000FF, color(b));
 		assertEquals(0xFFFFFF00, b.getCurrentTextColor());
@@ -129,7 +129,7 @@ public class AdActivityTest {
 	@Test
 	public void arrayPageShowsEveryAdOfThePage() {
 		AdActivity a=Launch.openSynced(ip, 1);
-		ViewGroup box=(ViewGroup) a.findViewById(R.id.adArray);
+		ViewGroup box=a.findViewById(R.id.adArray);
 		assertEquals(2, box.getChildCount());
 		assertEquals(0xFF333333, color(box.getChildAt(0)));
 		assertEquals(0xFFCCCCCC, color(box.getChildAt(1)));

@@ -76,7 +76,7 @@ public class Launch {
 		System.out.println("page "+page+", ad server stand-in at "+ip);
 		AdData ad=ReflectionHelpers.getField(act.findViewById(R.id.adSponsor), "currAd");
 		if(ad!=null) {
-			Button b=(Button) act.findViewById(R.id.adBttn);
+			Button b=act.findViewById(R.id.adBttn);
 			System.out.println("ad "+ad.getId()+" ("+ad.getImageFilename()+", "+ad.getLength()+" s): "+shown(act.findViewById(R.id.adImage)));
 			Object bg=b.getBackground(); //a ColorDrawable only where the feed gave the ad a button
 			String set=bg instanceof ColorDrawable ? " background #"+Integer.toHexString(((ColorDrawable) bg).getColor())
@@ -85,7 +85,7 @@ public class Launch {
 			System.out.println("button \""+b.getText()+"\""+set);
 			passSeconds(ad.getLength()+1);
 		}
-		ViewGroup box=(ViewGroup) act.findViewById(R.id.adArray);
+		ViewGroup box=act.findViewById(R.id.adArray);
 		for(int i=0;i<box.getChildCount();i++) System.out.println("array ad "+(i+1)+": "+shown(box.getChildAt(i)));
 		System.out.println("screen closed: "+act.isFinishing());
 		for(String r : server.requests) System.out.println("stand-in received GET "+r);
