@@ -14,9 +14,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 
 import th.norterel.clock.Conn;
 
@@ -136,9 +133,6 @@ public class AdStore {
 		SQLiteDatabase db=adb.getWritableDatabase();
 		String[] head=up.split("<DAD_DATA>");
 		if(head.length>1) {
-			Calendar c=Calendar.getInstance();
-			c.setTime(new Date());
-			c.setTimeZone(TimeZone.getTimeZone("GMT+7"));
 			SharedPreferences sharedPref=activity.getSharedPreferences("mypref",Context.MODE_PRIVATE);
 			String lastUpdated = sharedPref.getString("lastadupdated","2015-01-01 00:00:00");
 			String[] update=head[0].split("<>");
