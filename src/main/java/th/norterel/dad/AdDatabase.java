@@ -53,17 +53,12 @@ public class AdDatabase extends SQLiteOpenHelper {
 		Cursor c=db.rawQuery(sql,null);
 		ArrayList<AdData> list=new ArrayList<AdData>();
 		int totalRow=c.getCount();
-		if(totalRow>0) {
-			for(int i=0;i<totalRow;i++) {
-				c.moveToPosition(i);
-				list.add(new AdData(c.getInt(1),c.getInt(0),c.getInt(5),c.getInt(2),c.getInt(10),c.getInt(11),c.getString(8),c.getString(9),c.getString(12),c.getString(13),c.getString(14)));
-			}
-			c.close();
-			return list;
-		} else {
-			c.close();
-			return list;
+		for(int i=0;i<totalRow;i++) {
+			c.moveToPosition(i);
+			list.add(new AdData(c.getInt(1),c.getInt(0),c.getInt(5),c.getInt(2),c.getInt(10),c.getInt(11),c.getString(8),c.getString(9),c.getString(12),c.getString(13),c.getString(14)));
 		}
+		c.close();
+		return list;
 	}
 	
 	public AdButton adButton(int ad) {

@@ -233,8 +233,7 @@ public class AdStore {
 			} catch(Throwable ex) {
 				ex.printStackTrace();
 				new File(params[1]).delete(); //a part-written image would pass for a whole one
-				if(ex instanceof OutOfMemoryError) return 0;
-				else return 0;
+				return 0;
 			}
 		}
 
