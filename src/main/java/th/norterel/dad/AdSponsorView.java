@@ -8,7 +8,6 @@ import android.os.CountDownTimer;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -76,8 +75,7 @@ public class AdSponsorView extends RelativeLayout {
 				fis.close();
 				adImageView.setImageBitmap(bitmap);
 				adImageView.setBackgroundColor(Color.parseColor(currAd.getBackground()));
-				Animation fade2=AnimationUtils.loadAnimation(activity, R.anim.fade_in);
-				adImageView.startAnimation(fade2);
+				adImageView.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.fade_in));
 				activity.adStat(currAd, false);
 				shown=true;
 			} catch (FileNotFoundException e) {		

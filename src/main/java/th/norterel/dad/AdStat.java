@@ -24,7 +24,6 @@ public class AdStat {
 			}
 	
 		}
-		StatTask task=new StatTask();
-		task.execute();
+		new StatTask().execute();
 	}
 }

@@ -34,8 +34,7 @@ public class AdStore {
 	
 	public void update(int page) {
 		pid=page;
-		UpdateTask up=new UpdateTask();
-		up.execute();
+		new UpdateTask().execute();
 	}
 	
 	public void load(int page) {
@@ -106,8 +105,7 @@ public class AdStore {
 						newUrl="http://"+ip+"/dgpsc/xsize/"+fn;
 						break;
 				}
-				AdImageDwTask dw=new AdImageDwTask();
-				dw.execute(newUrl,filepath);
+				new AdImageDwTask().execute(newUrl,filepath);
 			}
 		} else {
 			if(pid==99) {
